@@ -223,6 +223,7 @@ public class UiInterface {
 			Log.e("iwlan", action);
 
 			if (action.equals("action.IWLAN_ACTIVITY_REQUEST_GET_IWLAN_NETWORK")) {
+				mIwlanService.updateIwlandState();
 			} else if (action.equals("actoin.IWLAN_ACTIVITY_REQUEST_SAVE_IWLAN_NETWORK")) {
 				String pdgServerName = intent.getStringExtra("extra.IWLAN_PDG_NAME");
 				String pdgServerIpAddress = intent.getStringExtra("extra.IWLAN_PDG_ADDRESS");
