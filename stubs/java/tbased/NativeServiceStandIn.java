@@ -107,7 +107,11 @@ public class NativeServiceStandIn extends INativeService.Stub {
 
 	@Override
 	public int moduleInstall(String modulePath, int order) {
-		installed.add(modulePath);
+		Matcher m = MODULE_PATH.matcher(modulePath == null ? "" : modulePath);
+		if (!m.matches()) {
+			return -1;
+		}
+		installed.add(m.group(1));
 		return 0;
 	}
 

@@ -155,8 +155,8 @@ public class TbApiTest {
 	public void moduleLifecycleAndListeners() throws Exception {
 		startTbased();
 		assertEquals(0, ModuleController.moduleInstall("/system/lib/libiwlan_module.so", 1));
-		assertEquals(0, ModuleController.moduleUninstall("/system/lib/libiwlan_module.so"));
-		assertEquals(-1, ModuleController.moduleUninstall("/system/lib/libiwlan_module.so"));
+		assertEquals(0, ModuleController.moduleUninstall("iwlan_module"));
+		assertEquals(-1, ModuleController.moduleUninstall("iwlan_module"));
 
 		assertNull(ModuleController.moduleLoad("/system/lib/iwlan_module", "com.skt.iwlan"));
 		assertEquals(2, ModuleController.moduleIsLoad("iwlan_module"));
