@@ -81,12 +81,17 @@ public class NativeServiceStandIn extends INativeService.Stub {
 
 	@Override
 	public String moduleLoad(String modulePath, String moduleName) {
-		Matcher m = MODULE_PATH.matcher(modulePath == null ? "" : modulePath);
-		if (!m.matches()) {
-			return null;
+		String name = nameOf(modulePath);
+		if (name != null) {
+			loaded.add(name);
 		}
-		loaded.add(m.group(1));
-		return m.group(1);
+		return name;
+	}
+
+	/** The module's name from a path ending in lib<name>.so, or null. */
+	private static String nameOf(String modulePath) {
+		Matcher m = MODULE_PATH.matcher(modulePath == null ? "" : modulePath);
+		return m.matches() ? m.group(1) : null;
 	}
 
 	@Override
@@ -107,11 +112,11 @@ public class NativeServiceStandIn extends INativeService.Stub {
 
 	@Override
 	public int moduleInstall(String modulePath, int order) {
-		Matcher m = MODULE_PATH.matcher(modulePath == null ? "" : modulePath);
-		if (!m.matches()) {
+		String name = nameOf(modulePath);
+		if (name == null) {
 			return -1;
 		}
-		installed.add(m.group(1));
+		installed.add(name);
 		return 0;
 	}
 
