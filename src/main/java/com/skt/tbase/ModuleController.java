@@ -26,14 +26,18 @@ public class ModuleController {
 		@Override
 		public void binderDied() {
 			Log.e(TAG, "binderDied()");
-			sNativeService = null;
-			// Each locally registered listener gets moduleClosed. The list is then dropped, and
-			// the next successful lookup creates a fresh empty one.
-			for(ModuleEventListener listener : listeners) {
-				listener.moduleClosed();
+			// It comes on a binder thread, so it holds the same lock as the methods that use the
+			// list and the service.
+			synchronized (ModuleController.class) {
+				sNativeService = null;
+				// Each locally registered listener gets moduleClosed. The list is then dropped, and
+				// the next successful lookup creates a fresh empty one.
+				for(ModuleEventListener listener : listeners) {
+					listener.moduleClosed();
+				}
+				listeners.clear();
+				listeners = null;
 			}
-			listeners.clear();
-			listeners = null;
 		}
 	};
 	
@@ -101,7 +105,7 @@ public class ModuleController {
 		return -1;
 	}
 	
-	public static void registerModuleEventListener(String moduleName, String moduleLibName, ModuleEventListener listener) {
+	public static synchronized void registerModuleEventListener(String moduleName, String moduleLibName, ModuleEventListener listener) {
 		INativeService ns = getService();
 		if(ns != null) {
 			try {
@@ -115,7 +119,7 @@ public class ModuleController {
 		}
 	}
 	
-	public static void unregisterModuleEventListener(String moduleName, String moduleLibName, ModuleEventListener listener) {
+	public static synchronized void unregisterModuleEventListener(String moduleName, String moduleLibName, ModuleEventListener listener) {
 		INativeService ns = getService();
 		if(ns != null) {
 			try {
@@ -154,7 +158,7 @@ public class ModuleController {
 		return -1;
 	}
 
-	private static INativeService getService() {
+	private static synchronized INativeService getService() {
 		if(sNativeService == null) {
 			// 바인더를 얻는다.
 			IBinder binder = ServiceManager.getService(SERVICE_NAME);
@@ -163,6 +167,8 @@ public class ModuleController {
 				try {
 					binder.linkToDeath(sDeathRecipient, 0);
 				}catch(RemoteException e) {
+					// The service already died: nothing is cached, and the next call looks it up again.
+					sNativeService = null;
 					e.printStackTrace();
 				}
 				

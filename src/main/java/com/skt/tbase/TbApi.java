@@ -38,6 +38,8 @@ public class TbApi
 				// RemoteException.
 				b.linkToDeath(sDeathRecipient, 0);
 			} catch (RemoteException e) {
+				// The service already died: nothing is cached, and the next call looks it up again.
+				sNativeService = null;
 				e.printStackTrace();
 			}
 		} else {
