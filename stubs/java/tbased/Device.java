@@ -35,6 +35,8 @@ import java.util.List;
 public class Device {
 	public static final String WIFI_MAC = "02:1a:11:f0:33:7c";
 	public static final String WIFI_ADDRESS = "127.0.0.5";
+	/** Held by the settings screen; IwlanService takes requests only from its holders. */
+	public static final String REQUEST_PERMISSION = "com.skt.iwlan.permission.IWLAN_REQUEST";
 
 	public final Application app = RuntimeEnvironment.getApplication();
 	public NativeServiceStandIn tbased;
@@ -43,6 +45,7 @@ public class Device {
 	private final List<Intent> replies = new ArrayList<>();
 
 	public Device() {
+		shadowOf(app).grantPermissions(REQUEST_PERMISSION);
 		app.registerReceiver(new BroadcastReceiver() {
 			@Override
 			public void onReceive(Context context, Intent intent) {

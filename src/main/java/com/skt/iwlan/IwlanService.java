@@ -45,6 +45,8 @@ public class IwlanService extends Service {
 
 	@Override
 	public void onDestroy() {
+		unregisterReceiver(mUiInterface.mBroadcastReceiver);
+		unregisterReceiver(mIwlandInterface.mBroadcastReceiver);
 		mUtil.registerRestartAlarm();
 		super.onDestroy();
 	}

@@ -123,16 +123,16 @@ public class IwlandInterface {
 								}
 
 								mUtil.setConfig(config1);
-
-								String sCallingPackageName = mContext.getApplicationInfo().packageName;
-								Log.e(TAG, "ModuleController.unregisterModuleEventListener");
-								ModuleController.unregisterModuleEventListener(MODULE_NAME, sCallingPackageName, sModuleEventListener);
-
-								int ret = ModuleController.moduleUnload(MODULE_NAME, sCallingPackageName);
-								Log.e(TAG, "moduleUnload" + ret);
-
-								mIwlanService.updateUserInterface(mIwlanService.getConnectedPdgServerName(), 0);
 							}
+
+							String sCallingPackageName = mContext.getApplicationInfo().packageName;
+							Log.e(TAG, "ModuleController.unregisterModuleEventListener");
+							ModuleController.unregisterModuleEventListener(MODULE_NAME, sCallingPackageName, sModuleEventListener);
+
+							int ret = ModuleController.moduleUnload(MODULE_NAME, sCallingPackageName);
+							Log.e(TAG, "moduleUnload" + ret);
+
+							mIwlanService.updateUserInterface(mIwlanService.getConnectedPdgServerName(), 0);
 						}
 						break;
 					// Code 0 acts only on a connected session (state 2).
@@ -153,6 +153,8 @@ public class IwlandInterface {
 
 							JSONObject config2 = mUtil.getConfig();
 							if (config2 == null) {
+								ModuleController.unregisterModuleEventListener(MODULE_NAME, mContext.getApplicationInfo().packageName, sModuleEventListener);
+								ModuleController.moduleUnload(MODULE_NAME, mContext.getApplicationInfo().packageName);
 								mIwlanService.updateUserInterface(mIwlanService.getConnectedPdgServerName(), 0);
 								return;
 							}
@@ -215,7 +217,7 @@ public class IwlandInterface {
 		mIwlandInterface = this;
 	}
 
-	private BroadcastReceiver mBroadcastReceiver = new BroadcastReceiver() {
+	BroadcastReceiver mBroadcastReceiver = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
@@ -361,8 +363,9 @@ public class IwlandInterface {
 		WifiInfo wifiInfo = wm.getConnectionInfo();
 		String mac = wifiInfo.getMacAddress();
 
-		// State is already 1 here, so returning on an invalid MAC leaves it at 1.
+		// State is already 1 here, so an invalid MAC sets it back before returning.
 		if (mUtil.isMacAddressValid(mac) == false) {
+			mIwlanService.setIwlandState(-1);
 			return;
 		}
 
@@ -449,12 +452,13 @@ public class IwlandInterface {
 		}
 		Log.d(TAG, "JAVA connect(" + pdg + ")");
 
-		// Only a -1 reply resets state here. Other results are left to the module event listener.
+		// A -1 reply, or -1024 when the module did not load or did not answer, resets state here.
+		// Other results are left to the module event listener.
 		int sRet = send(jsonObject, TYPE_CONNECT);
 
 		Log.v(TAG, "connectPdgServer responseCode:" + sRet); 
 
-		if (sRet == -1) {
+		if (sRet == -1 || sRet == Util.IWLAND_COMMUNICATION_ERROR) {
 			mIwlanService.setConnectedPdgServerName(null);
 			mIwlanService.setIwlandState(-1);
 			
@@ -573,13 +577,15 @@ public class IwlandInterface {
 
 				Log.e(TAG, "ModuleController.registerModuleEventListener");
 				// The listener is registered before moduleControl so that events raised by this
-				// connect request reach sModuleEventListener. It is removed again on disconnect or
-				// on a terminal event.
+				// connect request reach sModuleEventListener. It is removed again on disconnect, on
+				// a terminal event, or here with the module when moduleControl gives no reply.
 				ModuleController.registerModuleEventListener(MODULE_NAME, sCallingPackageName, sModuleEventListener);
 
 				Parcel p = ModuleController.moduleControl(MODULE_NAME, 1, params);
 
 				if (p == null) {
+					ModuleController.unregisterModuleEventListener(MODULE_NAME, sCallingPackageName, sModuleEventListener);
+					ModuleController.moduleUnload(MODULE_NAME, sCallingPackageName);
 					break;
 				}
 
@@ -603,6 +609,8 @@ public class IwlandInterface {
 				Parcel p = ModuleController.moduleControl(MODULE_NAME, 2, params);
 
 				if (p == null) {
+					ModuleController.unregisterModuleEventListener(MODULE_NAME, sCallingPackageName, sModuleEventListener);
+					ModuleController.moduleUnload(MODULE_NAME, sCallingPackageName);
 					break;
 				}
 

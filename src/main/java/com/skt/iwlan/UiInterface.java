@@ -31,7 +31,8 @@ public class UiInterface {
 		mIntentFilter.addAction("actoin.IWLAN_ACTIVITY_REQUEST_CONNECT_IWLAN_NETWORK");
 		mIntentFilter.addAction("actoin.IWLAN_ACTIVITY_REQUEST_DISCONNECT_IWLAN_NETWORK");
 
-		mContext.registerReceiver(mBroadcastReceiver, mIntentFilter);
+		// Only senders holding this signature permission (the settings screen) reach the receiver.
+		mContext.registerReceiver(mBroadcastReceiver, mIntentFilter, "com.skt.iwlan.permission.IWLAN_REQUEST", null);
 
 		mIntent = new Intent("action.iwlan.connectivity");
 	}
@@ -43,7 +44,7 @@ public class UiInterface {
 				JSONArray jsonArray = jsonObject.getJSONArray("LIST");
 
 				for (int i = 0; i < jsonArray.length(); i++) {
-					if (pdgServerName.equals(jsonArray.getString(i))) {
+					if (jsonArray.getString(i).equals(pdgServerName)) {
 
 						return;
 					}
@@ -126,7 +127,9 @@ public class UiInterface {
 				JSONArray newJsonArray = new JSONArray();
 
 				// Move the given server to the front of the list
-				newJsonArray.put(connectedPdgServerName);
+				if (connectedPdgServerName != null) {
+					newJsonArray.put(connectedPdgServerName);
+				}
 				for (int i = 0; i < jsonArray.length(); i++) {
 					if (!jsonArray.get(i).equals(connectedPdgServerName)) {
 						newJsonArray.put(jsonArray.get(i));
@@ -215,7 +218,7 @@ public class UiInterface {
 
 	Util mUtil;
 
-	private BroadcastReceiver mBroadcastReceiver = new BroadcastReceiver() {
+	BroadcastReceiver mBroadcastReceiver = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();

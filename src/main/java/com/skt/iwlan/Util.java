@@ -23,6 +23,7 @@ import java.io.FileReader;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.net.Inet4Address;
 import java.net.InetAddress;
 import java.net.UnknownHostException;
 import java.nio.ByteBuffer;
@@ -379,6 +380,9 @@ public class Util {
 
 			byte[] ipAddress_byte = inetAddress.getAddress();
 			byte[] ipAddress = new byte[4];
+			// An IPv6 address has no IPv4 form, so it also leaves the result at 0.
+			if (ipAddress_byte.length != 4)
+				return addr;
 			
 			for(int i=0; i<ipAddress_byte.length; i++) {
 				// The resolved bytes are reversed into the same layout as getIntegerFromIpAddress.
@@ -404,7 +408,8 @@ public class Util {
 				InetAddress addr;
 
 				addr = InetAddress.getByName(host);
-				ipAddress = addr.getHostAddress();
+				if (addr instanceof Inet4Address)
+					ipAddress = addr.getHostAddress();
 			} catch (UnknownHostException e) {
 				
 
@@ -419,8 +424,8 @@ public class Util {
 		String ipAddress = null;
 		ExecutorService executorService = Executors.newFixedThreadPool(1);
 		// The lookup runs on a one-thread pool made for this call and shut down afterwards. The
-		// caller still blocks until it finishes. The result is null if the name does not resolve
-		// or the wait is interrupted.
+		// caller still blocks until it finishes. The result is null if the name does not resolve to
+		// an IPv4 address or the wait is interrupted.
 		FutureTask<String> getByNameFutureTask = (FutureTask<String>) executorService.submit(new GetByName(host));
 		try {
 			ipAddress = getByNameFutureTask.get();
@@ -441,14 +446,15 @@ public class Util {
 		} else {
 
 			// If the lookup gives nothing, host is used as a key into the config file, and the
-			// dotted address stored under pdg_ipaddr is parsed instead.
+			// dotted address stored under pdg_ipaddr is parsed instead. Without one, the result is 0.
 			return getIntIpAddressByAddress(getSelectedPdgServerIpAddress(host));
 		}
 
 	}
 	
 	public int getIntIpAddressByAddress(String ipAddress) {
-		
+		if (ipAddress == null || ipAddress.equals(""))
+			return 0;
 		String ipAddressParts[] = ipAddress.split("\\.");
 		byte[] ips = new byte[4];
 		
@@ -531,9 +537,11 @@ public class Util {
 				String line;
 				while((line = bufferedReader.readLine()) != null) {
 					if(line.contains(process)) {
+						prc.destroy();
 						return true;
 					}
 				}
+				prc.destroy();
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
@@ -552,8 +560,12 @@ public class Util {
 				InputStream inputStream = prc.getInputStream();
 				BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(inputStream));
 				bufferedReader.readLine();	// Drop first description line.
-				String line = bufferedReader.readLine().toLowerCase();
-				String[] pss = line.split("\\p{Space}");
+				String line = bufferedReader.readLine();
+				prc.destroy();
+				// ps lists no process of this name (a kernel module such as tun has none).
+				if (line == null)
+					return;
+				String[] pss = line.toLowerCase().split("\\p{Space}");
 				// The first numeric column of the ps line is the pid.
 				for(int i=0; i<pss.length; i++) {
 					try {
@@ -608,7 +620,12 @@ public class Util {
     	int cCount = 0;
     	int i, j;
 
+    	if (oCount != 6)
+    		return false;
+
     	for (i = 0; i < oCount; i++) {
+    		if (octets[i].length() != 2)
+    			return false;
     		for (j = 0; j < octets[i].length(); j++) { 
     			if (!((octets[i].charAt(j) >= '0' && octets[i].charAt(j) <= '9') || (octets[i].charAt(j) >= 'a' && octets[i].charAt(j) <= 'f'))) 
     				return false;

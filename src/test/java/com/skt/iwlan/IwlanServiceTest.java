@@ -24,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowServiceManager;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.io.FileOutputStream;
@@ -33,6 +34,7 @@ import java.nio.ByteOrder;
 import java.util.List;
 
 import tbased.Device;
+import tbased.NativeServiceStandIn;
 
 @RunWith(RobolectricTestRunner.class)
 public class IwlanServiceTest {
@@ -133,6 +135,14 @@ public class IwlanServiceTest {
 	}
 
 	@Test
+	public void requestsWithoutThePermissionAreIgnored() throws Exception {
+		shadowOf(device.app).denyPermissions(Device.REQUEST_PERMISSION);
+		device.request(SAVE, "a.invalid", "127.0.0.2");
+		assertTrue(device.replies().isEmpty());
+		assertFalse(config().has("a.invalid"));
+	}
+
+	@Test
 	public void deleteRemovesPdg() throws Exception {
 		device.request(SAVE, "a.invalid", "127.0.0.2");
 		device.request(DELETE, "a.invalid", null);
@@ -183,6 +193,11 @@ public class IwlanServiceTest {
 		assertNull(service().getConnectedPdgServerName());
 		assertFalse(config().getBoolean("ISCONNECTED"));
 		assertFalse(moduleLoaded());
+
+		device.request(CONNECT, "unsaved.invalid", null);
+		assertEquals(0, onlyReply().getIntExtra("extra.iwlan.state", -9));
+		assertEquals(0, device.tbased.lastRequest.getJSONObject("BODY").getJSONObject("PDG_IDENTITY").getInt("IP_DATA"));
+		assertEquals(-1, service().getIwlandState());
 	}
 
 	@Test
@@ -242,6 +257,7 @@ public class IwlanServiceTest {
 
 		device.wifi(true, true);
 		assertEquals("WIFI", prefs.getString("pref_current_network_type", null));
+		assertEquals(Device.WIFI_ADDRESS, prefs.getString("pref_current_ip_address", null));
 		assertEquals("4G", prefs.getString("pref_previous_network_type", null));
 
 		ConnectivityManager cm = (ConnectivityManager) device.app.getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -254,6 +270,19 @@ public class IwlanServiceTest {
 		assertEquals("NULL", prefs.getString("pref_current_network_type", null));
 		assertEquals("0.0.0.0", prefs.getString("pref_current_ip_address", null));
 		assertEquals("WIFI", prefs.getString("pref_previous_network_type", null));
+
+		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
+		device.send(new Intent(ConnectivityManager.CONNECTIVITY_ACTION).putExtra(ConnectivityManager.EXTRA_NETWORK_INFO, lost));
+		assertEquals("NULL", prefs.getString("pref_current_network_type", null));
+
+		NetworkInfo lte = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+				ConnectivityManager.TYPE_MOBILE, 13, true, NetworkInfo.State.CONNECTED);
+		lte.setSubtype(13, "LTE");
+		shadowOf(cm).setActiveNetworkInfo(lte);
+		device.send(new Intent(Intent.ACTION_BOOT_COMPLETED));
+		assertEquals("4G", prefs.getString("pref_current_network_type", null));
+		device.data(2, 3);
+		assertEquals("3G", prefs.getString("pref_current_network_type", null));
 	}
 
 	@Test
@@ -269,8 +298,19 @@ public class IwlanServiceTest {
 		shadowOf(wm.getConnectionInfo()).setMacAddress("00:00:00:00:00:00");
 		device.request(CONNECT, "a.invalid", null);
 		assertTrue(device.replies().isEmpty());
-		assertEquals(1, service().getIwlandState());
+		assertEquals(-1, service().getIwlandState());
 		assertFalse(moduleLoaded());
+
+		shadowOf(wm.getConnectionInfo()).setMacAddress(Device.WIFI_MAC);
+		device.tbased.die();
+		ShadowServiceManager.setServiceAvailability(NativeServiceStandIn.SERVICE_NAME, false);
+		device.request(CONNECT, "a.invalid", null);
+		assertEquals(0, onlyReply().getIntExtra("extra.iwlan.state", -9));
+		assertEquals(-1, service().getIwlandState());
+
+		ShadowServiceManager.setServiceAvailability(NativeServiceStandIn.SERVICE_NAME, true);
+		device.request(CONNECT, "a.invalid", null);
+		assertEquals(2, onlyReply().getIntExtra("extra.iwlan.state", -9));
 	}
 
 	@Test
@@ -283,6 +323,8 @@ public class IwlanServiceTest {
 		assertFalse(util.isMacAddressValid("00:00:00:00:00:00"));
 		assertEquals(0x04030201, util.getIntIpAddressByAddress("1.2.3.4"));
 		assertEquals(0xfe0000c0, util.getIntIpAddressByAddress("192.0.0.254"));
+		assertEquals(0, util.getIntegerFromDomainName("::1"));
+		assertEquals(0, util.getIntIpAddressByName("::1"));
 	}
 
 	@Test

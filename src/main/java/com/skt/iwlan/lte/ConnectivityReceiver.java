@@ -11,6 +11,7 @@ import android.net.NetworkInfo.State;
 import android.net.wifi.WifiManager;
 import android.preference.PreferenceManager;
 import android.telephony.TelephonyManager;
+import android.text.format.Formatter;
 
 import java.net.InetAddress;
 import java.net.InterfaceAddress;
@@ -66,7 +67,7 @@ public class ConnectivityReceiver extends BroadcastReceiver {
 				
 				// Type and address are reset only when neither link is connected or nothing is
 				// active. The connected flags are left as they were.
-				if((mobileNetworkInfo.isConnected() || wifiNetworkInfo.isConnected()) 
+				if(((mobileNetworkInfo != null && mobileNetworkInfo.isConnected()) || wifiNetworkInfo.isConnected()) 
 						&& activeNetworkInfo != null) {
 					// 아직 활성화된 네트워크가 있으므로 Preference는 그대로 둔다.
 				} else {
@@ -82,7 +83,7 @@ public class ConnectivityReceiver extends BroadcastReceiver {
 			// address.
 			if(activeNetworkInfo.isConnected()) {
 				// Wi-Fi망으로 연결되었다.
-				setPreference(context, TYPE_WIFI, getLocalIpAddress());
+				setPreference(context, TYPE_WIFI, getWifiIpAddress(context));
 			} else {
 				// Wi-Fi망이 연결 해제되었다.
 				SharedPreferences p = PreferenceManager.getDefaultSharedPreferences(context);
@@ -101,13 +102,15 @@ public class ConnectivityReceiver extends BroadcastReceiver {
 		Editor e = p.edit();
 		e.putString(PREFERENCE_KEY_PREVIOUS_NETWORK_TYPE, TYPE_NULL);
 		e.putString(PREFERENCE_KEY_PREVIOUS_IP_ADDRESS, IP_ADDRESS_IS_NULL);
+		e.putBoolean(PREFERENCE_KEY_IS_MOBILE_CONNECTED, false);
+		e.putBoolean(PREFERENCE_KEY_IS_WIFI_CONNECTED, false);
 		
 		ConnectivityManager cm = 
 				(ConnectivityManager)context.getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo activeNetworkInfo = cm.getActiveNetworkInfo();
 		if(activeNetworkInfo != null) {
 			String networkType = getNetworkType(activeNetworkInfo);
-			String ipAddress = getLocalIpAddress();
+			String ipAddress = networkType.equals(TYPE_WIFI) ? getWifiIpAddress(context) : getLocalIpAddress();
 			e.putString(PREFERENCE_KEY_CURRENT_NETWORK_TYPE, networkType);
 			e.putString(PREFERENCE_KEY_CURRENT_IP_ADDRESS, ipAddress);
 			if(networkType.equals(TYPE_4G) || networkType.equals(TYPE_3G)) {
@@ -191,6 +194,14 @@ public class ConnectivityReceiver extends BroadcastReceiver {
 			e.putBoolean(PREFERENCE_KEY_IS_MOBILE_CONNECTED, false);
 			e.apply();
 		}	
+	}
+
+	/**
+	 * The Wi-Fi interface's own IPv4 address; getLocalIpAddress may give another interface's.
+	 */
+	private static String getWifiIpAddress(Context context) {
+		WifiManager wm = (WifiManager)context.getSystemService(Context.WIFI_SERVICE);
+		return Formatter.formatIpAddress(wm.getConnectionInfo().getIpAddress());
 	}
 
 	private static String getLocalIpAddress(){
