@@ -63,8 +63,7 @@ public class IwlandInterface {
 					case 2:
 					case 3:
 
-						JSONObject jsonObject = new JSONObject();
-						WifiManager wm = (WifiManager) mContext.getSystemService(mContext.WIFI_SERVICE);
+						WifiManager wm = (WifiManager) mContext.getSystemService(Context.WIFI_SERVICE);
 						WifiInfo wifiInfo = wm.getConnectionInfo();
 						String mac = wifiInfo.getMacAddress();
 
@@ -79,9 +78,7 @@ public class IwlandInterface {
 							mIwlanService.setIwlandState(2);
 
 							JSONObject config = mUtil.getConfig();
-							if (config == null) {
-
-							} else {
+							if (config != null) {
 								try {
 									config.put("SELECTED", sPdgServerName);
 									config.put("ISCONNECTED", true);
@@ -113,9 +110,7 @@ public class IwlandInterface {
 							mIwlanService.setIwlandState(-1);
 
 							JSONObject config1 = mUtil.getConfig();
-							if (config1 == null) {
-
-							} else {
+							if (config1 != null) {
 								try {
 									config1.put("ISCONNECTED", false);
 								} catch (JSONException e) {
@@ -224,8 +219,8 @@ public class IwlandInterface {
 
 			Log.e(TAG, action);
 			if (action.equals(WifiManager.NETWORK_STATE_CHANGED_ACTION)) {
-				NetworkInfo mNetworkInfo = (NetworkInfo) intent.getParcelableExtra(WifiManager.EXTRA_NETWORK_INFO);
-				if (mNetworkInfo.getDetailedState().equals(NetworkInfo.DetailedState.CONNECTED) && mUtil.isWifiConnected()) {
+				NetworkInfo networkInfo = intent.getParcelableExtra(WifiManager.EXTRA_NETWORK_INFO);
+				if (networkInfo.getDetailedState().equals(NetworkInfo.DetailedState.CONNECTED) && mUtil.isWifiConnected()) {
 					// wifi connected
 					if (mUtil.hasConnected()) {
 						mIwlanService.getIwlandState();
@@ -265,8 +260,6 @@ public class IwlandInterface {
 	 */
 	public final Handler mHandler = new Handler() {
 		public void handleMessage(Message msg) {
-			int what = msg.what;
-
 			if (msg.what == 112) {
 				updateIwlandState();
 			} else if (msg.what == 96) {
@@ -359,7 +352,7 @@ public class IwlandInterface {
 			}
 		}
 
-		WifiManager wm = (WifiManager) mContext.getSystemService(mContext.WIFI_SERVICE);
+		WifiManager wm = (WifiManager) mContext.getSystemService(Context.WIFI_SERVICE);
 		WifiInfo wifiInfo = wm.getConnectionInfo();
 		String mac = wifiInfo.getMacAddress();
 
@@ -463,9 +456,7 @@ public class IwlandInterface {
 			mIwlanService.setIwlandState(-1);
 			
 			JSONObject config = mUtil.getConfig();
-			if (config == null) {
-							
-			} else {
+			if (config != null) {
 				try {
 					config.put("ISCONNECTED", false);
 				} catch (JSONException e) {

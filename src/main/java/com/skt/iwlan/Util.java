@@ -31,7 +31,7 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
-import java.util.concurrent.FutureTask;
+import java.util.concurrent.Future;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -367,10 +367,7 @@ public class Util {
 		for(int i=0; i<4 ; i++) {
 			ipAddress[3-i] = (byte)Integer.parseInt(ipAddressParts[i]);
 		}
-		int addr;
-		ByteBuffer byteBuffer = ByteBuffer.allocate(4);
-		addr = byteBuffer.wrap(ipAddress).getInt();
-		return addr;
+		return ByteBuffer.wrap(ipAddress).getInt();
 	}
 
 	public int getIntegerFromDomainName(String domainName) {
@@ -389,8 +386,7 @@ public class Util {
 				// An unresolved name leaves the result at 0.
 				ipAddress[3-i] = ipAddress_byte[i];
 			}
-			ByteBuffer byteBuffer = ByteBuffer.allocate(4);
-			addr = byteBuffer.wrap(ipAddress).getInt();
+			addr = ByteBuffer.wrap(ipAddress).getInt();
 		} catch (UnknownHostException e) {
 			e.printStackTrace();
 		}
@@ -426,7 +422,7 @@ public class Util {
 		// The lookup runs on a one-thread pool made for this call and shut down afterwards. The
 		// caller still blocks until it finishes. The result is null if the name does not resolve to
 		// an IPv4 address or the wait is interrupted.
-		FutureTask<String> getByNameFutureTask = (FutureTask<String>) executorService.submit(new GetByName(host));
+		Future<String> getByNameFutureTask = executorService.submit(new GetByName(host));
 		try {
 			ipAddress = getByNameFutureTask.get();
 		} catch (InterruptedException e) {
@@ -463,10 +459,7 @@ public class Util {
 			// same int for the same dotted address.
 			ips[3-i] = (byte)Integer.parseInt(ipAddressParts[i]);
 		}
-		int addr;
-		ByteBuffer byteBuffer = ByteBuffer.allocate(4);
-		addr = byteBuffer.wrap(ips).getInt();
-		return addr;
+		return ByteBuffer.wrap(ips).getInt();
 	}
 	
 	/**

@@ -54,8 +54,7 @@ public class ConnectivityReceiver extends BroadcastReceiver {
 		String action = intent.getAction();
 		
 		if(ConnectivityManager.CONNECTIVITY_ACTION.equals(action)) {
-			NetworkInfo networkInfo = 
-					(NetworkInfo)intent.getParcelableExtra(ConnectivityManager.EXTRA_NETWORK_INFO);
+			NetworkInfo networkInfo = intent.getParcelableExtra(ConnectivityManager.EXTRA_NETWORK_INFO);
 			// Only disconnection is handled for this action. Connections are recorded through the
 			// Wi-Fi action or onDataConnectionStateChanged.
 			if(networkInfo.getState().equals(State.DISCONNECTED)) {
@@ -76,8 +75,7 @@ public class ConnectivityReceiver extends BroadcastReceiver {
 				}
 			} 
 		} else if(WifiManager.NETWORK_STATE_CHANGED_ACTION.equals(action)) {
-			NetworkInfo activeNetworkInfo = 
-					(NetworkInfo)intent.getParcelableExtra(WifiManager.EXTRA_NETWORK_INFO);
+			NetworkInfo activeNetworkInfo = intent.getParcelableExtra(WifiManager.EXTRA_NETWORK_INFO);
 			// A Wi-Fi connect goes through setPreference, so the old values move to the previous
 			// keys. A Wi-Fi disconnect clears only the Wi-Fi flag and keeps the current type and
 			// address.
