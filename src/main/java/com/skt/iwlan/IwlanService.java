@@ -81,15 +81,15 @@ public class IwlanService extends Service {
 	}
 
 	public void connectPdgServer(String pdgServerName) {
-		mIwlandInterface.mHandler.sendMessage(Message.obtain(mIwlandInterface.mHandler, 96, pdgServerName));
+		mIwlandInterface.mHandler.sendMessage(Message.obtain(mIwlandInterface.mHandler, Util.IWLAND_OP_CODE_START, pdgServerName));
 	}
 
 	public void disconnectPdgServer(int reason) {
-		mIwlandInterface.mHandler.sendMessage(Message.obtain(mIwlandInterface.mHandler, 128, reason, 0));
+		mIwlandInterface.mHandler.sendMessage(Message.obtain(mIwlandInterface.mHandler, Util.IWLAND_OP_CODE_STOP, reason, 0));
 	}
 
 	public void updateIwlandState() {
-		mIwlandInterface.mHandler.sendEmptyMessage(112);
+		mIwlandInterface.mHandler.sendEmptyMessage(Util.IWLAND_OP_CODE_GET_STATUS);
 	}
 
 	public void updateUserInterface(String pdgServerName, int state) {

@@ -75,7 +75,7 @@ public class IwlandInterface {
 							// sPdgServerName is the name connectPdgServer last set, so it must be
 							// assigned before the connect request goes out.
 							mIwlanService.setConnectedPdgServerName(sPdgServerName);
-							mIwlanService.setIwlandState(2);
+							mIwlanService.setIwlandState(Util.IWLAND_STATUS_CONNECTED);
 
 							JSONObject config = mUtil.getConfig();
 							if (config != null) {
@@ -103,11 +103,11 @@ public class IwlandInterface {
 								}
 
 								mUtil.setConfig(config);
-								mIwlanService.updateUserInterface(mIwlanService.getConnectedPdgServerName(), 2);
+								mIwlanService.updateUserInterface(mIwlanService.getConnectedPdgServerName(), Util.IWLAND_STATUS_CONNECTED);
 							}
 						} else {
 							mIwlanService.setConnectedPdgServerName(null);
-							mIwlanService.setIwlandState(-1);
+							mIwlanService.setIwlandState(Util.IWLAND_STATUS_NOT_RUNNING);
 
 							JSONObject config1 = mUtil.getConfig();
 							if (config1 != null) {
@@ -127,19 +127,19 @@ public class IwlandInterface {
 							int ret = ModuleController.moduleUnload(MODULE_NAME, sCallingPackageName);
 							Log.e(TAG, "moduleUnload" + ret);
 
-							mIwlanService.updateUserInterface(mIwlanService.getConnectedPdgServerName(), 0);
+							mIwlanService.updateUserInterface(mIwlanService.getConnectedPdgServerName(), Util.IWLAND_STATUS_IDLE);
 						}
 						break;
 					// Code 0 acts only on a connected session (state 2).
 					case 0:
-						if (mIwlanService.getIwlandState() == 2) {
-							int disconnectReason = 1;
+						if (mIwlanService.getIwlandState() == Util.IWLAND_STATUS_CONNECTED) {
+							int disconnectReason = Util.IWLAND_DISCONNECT_REASON_WIFI_DISCONNECTED;
 							mIwlanService.setConnectedPdgServerName(null);
-							mIwlanService.setIwlandState(0);
+							mIwlanService.setIwlandState(Util.IWLAND_STATUS_IDLE);
 
 							JSONObject request = new JSONObject();
 							try {
-								request.put("OP", 128);
+								request.put(Util.IWLAND_OP_CODE, Util.IWLAND_OP_CODE_STOP);
 								request.put("REASON", disconnectReason);
 							} catch (JSONException e) {
 								e.printStackTrace();
@@ -150,10 +150,10 @@ public class IwlandInterface {
 							if (config2 == null) {
 								ModuleController.unregisterModuleEventListener(MODULE_NAME, mContext.getApplicationInfo().packageName, sModuleEventListener);
 								ModuleController.moduleUnload(MODULE_NAME, mContext.getApplicationInfo().packageName);
-								mIwlanService.updateUserInterface(mIwlanService.getConnectedPdgServerName(), 0);
+								mIwlanService.updateUserInterface(mIwlanService.getConnectedPdgServerName(), Util.IWLAND_STATUS_IDLE);
 								return;
 							}
-							if (disconnectReason == 0) {
+							if (disconnectReason == Util.IWLAND_DISCONNECT_REASON_USER_DISCONNECT) {
 								try {
 									config2.put("ISCONNECTED", false);
 								} catch (JSONException e) {
@@ -175,8 +175,8 @@ public class IwlandInterface {
 							int ret = ModuleController.moduleUnload(MODULE_NAME, sCallingPackageName);
 							Log.e(TAG, "moduleUnload" + ret);
 
-							mIwlanService.updateUserInterface(mIwlanService.getConnectedPdgServerName(), 0);
-							mIwlanService.setIwlandState(-1);
+							mIwlanService.updateUserInterface(mIwlanService.getConnectedPdgServerName(), Util.IWLAND_STATUS_IDLE);
+							mIwlanService.setIwlandState(Util.IWLAND_STATUS_NOT_RUNNING);
 						}
 						break;
 					}
@@ -229,8 +229,8 @@ public class IwlandInterface {
 					// Only a Wi-Fi loss while connected (state 2) triggers a disconnect, with
 					// reason 1.
 					if (mUtil.isWifiConnected() == false) {
-						if (mIwlanService.getIwlandState() == 2) {
-							mIwlanService.disconnectPdgServer(1);
+						if (mIwlanService.getIwlandState() == Util.IWLAND_STATUS_CONNECTED) {
+							mIwlanService.disconnectPdgServer(Util.IWLAND_DISCONNECT_REASON_WIFI_DISCONNECTED);
 						}	  	
 					}
 
@@ -241,8 +241,8 @@ public class IwlandInterface {
 				// disconnecting.
 				if (!intent.getBooleanExtra(WifiManager.EXTRA_SUPPLICANT_CONNECTED, false)) {
 					if (mUtil.isWifiConnected() == false) {
-						if (mIwlanService.getIwlandState() == 2) {
-							mIwlanService.disconnectPdgServer(1);
+						if (mIwlanService.getIwlandState() == Util.IWLAND_STATUS_CONNECTED) {
+							mIwlanService.disconnectPdgServer(Util.IWLAND_DISCONNECT_REASON_WIFI_DISCONNECTED);
 						}	  	
 					}
 				}
@@ -260,11 +260,11 @@ public class IwlandInterface {
 	 */
 	public final Handler mHandler = new Handler() {
 		public void handleMessage(Message msg) {
-			if (msg.what == 112) {
+			if (msg.what == Util.IWLAND_OP_CODE_GET_STATUS) {
 				updateIwlandState();
-			} else if (msg.what == 96) {
+			} else if (msg.what == Util.IWLAND_OP_CODE_START) {
 				connectPdgServer((String)msg.obj);
-			} else if (msg.what == 128) {
+			} else if (msg.what == Util.IWLAND_OP_CODE_STOP) {
 				disconnectPdgServer(msg.arg1);
 			}
 			super.handleMessage(msg);
@@ -272,7 +272,7 @@ public class IwlandInterface {
 	};
 
 	public void updateIwlandState() {
-		int iwlanState = -1;
+		int iwlanState = Util.IWLAND_STATUS_NOT_RUNNING;
 		boolean sRet = false;
 
 		// isIwlanRunning is consulted only when tbased is running.
@@ -284,13 +284,13 @@ public class IwlandInterface {
 		}
 
 		if (sRet == false) {
-			mIwlanService.setIwlandState(-1);
-			mIwlanService.updateUserInterface(mUtil.getSelectedPdgServerName(), -1);
+			mIwlanService.setIwlandState(Util.IWLAND_STATUS_NOT_RUNNING);
+			mIwlanService.updateUserInterface(mUtil.getSelectedPdgServerName(), Util.IWLAND_STATUS_NOT_RUNNING);
 		} else {
 			JSONObject jsonObject = new JSONObject();
 
 			try {    
-				jsonObject.put("OP", 112);
+				jsonObject.put(Util.IWLAND_OP_CODE, Util.IWLAND_OP_CODE_GET_STATUS);
 			} catch(JSONException e) {
 				e.printStackTrace();
 				return;
@@ -302,7 +302,7 @@ public class IwlandInterface {
 
 			// Any negative reply, including -1024 from send(), is reported as -1.
 			if (iwlanState < 0) {
-				iwlanState = -1;
+				iwlanState = Util.IWLAND_STATUS_NOT_RUNNING;
 			}
 			mIwlanService.setIwlandState(iwlanState);
 			mIwlanService.updateUserInterface(mUtil.getSelectedPdgServerName(), iwlanState);
@@ -314,8 +314,8 @@ public class IwlandInterface {
 
 		// State 1 is set while a connect is in progress and 2 once the module reports code 2.
 		// Either one refuses a second connect.
-		if (mIwlanService.getIwlandState() == 2 ||
-				mIwlanService.getIwlandState() == 1) {
+		if (mIwlanService.getIwlandState() == Util.IWLAND_STATUS_CONNECTED ||
+				mIwlanService.getIwlandState() == Util.IWLAND_STATUS_CONNECTING) {
 			return;
 		}
 
@@ -325,8 +325,8 @@ public class IwlandInterface {
 				Log.e(TAG, "JAVA vpn is running!");
 
 				mIwlanService.setConnectedPdgServerName(null);
-				mIwlanService.setIwlandState(-1);
-				mIwlanService.updateUserInterface(mIwlanService.getConnectedPdgServerName(), 0);
+				mIwlanService.setIwlandState(Util.IWLAND_STATUS_NOT_RUNNING);
+				mIwlanService.updateUserInterface(mIwlanService.getConnectedPdgServerName(), Util.IWLAND_STATUS_IDLE);
 				return;
 			}
 		}
@@ -335,14 +335,14 @@ public class IwlandInterface {
 			Log.e(TAG, "tbased not running!");
 
 			mIwlanService.setConnectedPdgServerName(null);
-			mIwlanService.setIwlandState(-1);
-			mIwlanService.updateUserInterface(mIwlanService.getConnectedPdgServerName(), 0);
+			mIwlanService.setIwlandState(Util.IWLAND_STATUS_NOT_RUNNING);
+			mIwlanService.updateUserInterface(mIwlanService.getConnectedPdgServerName(), Util.IWLAND_STATUS_IDLE);
 			
 			return;
 		}
 
 		// Set before the waits and checks below, so the guard above rejects overlapping connects.
-		mIwlanService.setIwlandState(1);
+		mIwlanService.setIwlandState(Util.IWLAND_STATUS_CONNECTING);
 		if (mUtil.isIwlanRunning() == false) {
 			try {
 				// A single one-second wait; isIwlanRunning is not checked again.
@@ -358,7 +358,7 @@ public class IwlandInterface {
 
 		// State is already 1 here, so an invalid MAC sets it back before returning.
 		if (mUtil.isMacAddressValid(mac) == false) {
-			mIwlanService.setIwlandState(-1);
+			mIwlanService.setIwlandState(Util.IWLAND_STATUS_NOT_RUNNING);
 			return;
 		}
 
@@ -372,7 +372,7 @@ public class IwlandInterface {
 		int intPdg = mUtil.getIntIpAddressByName(pdg);
 
 		try {    
-			jsonObject.put("OP", 96);
+			jsonObject.put(Util.IWLAND_OP_CODE, Util.IWLAND_OP_CODE_START);
 			jsonObject.put("MAC", mac);
 			jsonObject.put("PRODUCT", Build.PRODUCT);
 
@@ -453,7 +453,7 @@ public class IwlandInterface {
 
 		if (sRet == -1 || sRet == Util.IWLAND_COMMUNICATION_ERROR) {
 			mIwlanService.setConnectedPdgServerName(null);
-			mIwlanService.setIwlandState(-1);
+			mIwlanService.setIwlandState(Util.IWLAND_STATUS_NOT_RUNNING);
 			
 			JSONObject config = mUtil.getConfig();
 			if (config != null) {
@@ -464,7 +464,7 @@ public class IwlandInterface {
 				}
 					
 				mUtil.setConfig(config);
-				mIwlanService.updateUserInterface(mIwlanService.getConnectedPdgServerName(), 0);
+				mIwlanService.updateUserInterface(mIwlanService.getConnectedPdgServerName(), Util.IWLAND_STATUS_IDLE);
 			}
 		}
 
@@ -475,14 +475,14 @@ public class IwlandInterface {
 		JSONObject jsonObject = new JSONObject();
 
 		// Only a connected session (state 2) is torn down.
-		if (mIwlanService.getIwlandState() != 2) {
+		if (mIwlanService.getIwlandState() != Util.IWLAND_STATUS_CONNECTED) {
 			return;
 		}
 
 		// Name and state are cleared before the daemon checks, so an early return below leaves the
 		// state at 0.
 		mIwlanService.setConnectedPdgServerName(null);
-		mIwlanService.setIwlandState(0);
+		mIwlanService.setIwlandState(Util.IWLAND_STATUS_IDLE);
 
 		if (mUtil.isDaemonRunning("tbased") == false) {
 			Log.e(TAG, "tbased not running!");
@@ -493,9 +493,9 @@ public class IwlandInterface {
 		}
 
 		try {    
-			jsonObject.put("OP", 128);
+			jsonObject.put(Util.IWLAND_OP_CODE, Util.IWLAND_OP_CODE_STOP);
 			// Any reason other than 1 is sent as 0.
-			jsonObject.put("REASON", (reason == 1)? 1:0);
+			jsonObject.put("REASON", (reason == Util.IWLAND_DISCONNECT_REASON_WIFI_DISCONNECTED) ? Util.IWLAND_DISCONNECT_REASON_WIFI_DISCONNECTED : Util.IWLAND_DISCONNECT_REASON_USER_DISCONNECT);
 		} catch(JSONException e) {
 			e.printStackTrace();
 		}
@@ -506,15 +506,15 @@ public class IwlandInterface {
 
 		// Only codes 0 and 1088 update the stored config. Every path that reaches the end still
 		// resets state to -1.
-		if (sRet == 0 || sRet == 1088) {
+		if (sRet == Util.IWLAND_RESPONSE_CODE_SUCCESS || sRet == 1088) {
 			JSONObject config = mUtil.getConfig();
 			if (config == null) {
-				mIwlanService.updateUserInterface(mIwlanService.getConnectedPdgServerName(), 0);
+				mIwlanService.updateUserInterface(mIwlanService.getConnectedPdgServerName(), Util.IWLAND_STATUS_IDLE);
 				return;
 			} else {
 				// Reason 0 stores ISCONNECTED false; any other reason, including 1 from a Wi-Fi
 				// loss, stores true.
-				if (reason == 0) {
+				if (reason == Util.IWLAND_DISCONNECT_REASON_USER_DISCONNECT) {
 					try {
 						config.put("ISCONNECTED", false);
 					} catch (JSONException e) {
@@ -532,8 +532,8 @@ public class IwlandInterface {
 				
 			}
 		}
-		mIwlanService.updateUserInterface(mIwlanService.getConnectedPdgServerName(), 0);
-		mIwlanService.setIwlandState(-1);
+		mIwlanService.updateUserInterface(mIwlanService.getConnectedPdgServerName(), Util.IWLAND_STATUS_IDLE);
+		mIwlanService.setIwlandState(Util.IWLAND_STATUS_NOT_RUNNING);
 	}
 
 	/**
@@ -543,7 +543,7 @@ public class IwlandInterface {
 	 */
 	public int send(JSONObject jsonObject, int type) {
 		Parcel params;
-		int ret = -1024;
+		int ret = Util.IWLAND_COMMUNICATION_ERROR;
 		String sCallingPackageName;
 		
 		Log.e(TAG, "send()");
@@ -572,7 +572,7 @@ public class IwlandInterface {
 				// a terminal event, or here with the module when moduleControl gives no reply.
 				ModuleController.registerModuleEventListener(MODULE_NAME, sCallingPackageName, sModuleEventListener);
 
-				Parcel p = ModuleController.moduleControl(MODULE_NAME, 1, params);
+				Parcel p = ModuleController.moduleControl(MODULE_NAME, TYPE_CONNECT, params);
 
 				if (p == null) {
 					ModuleController.unregisterModuleEventListener(MODULE_NAME, sCallingPackageName, sModuleEventListener);
@@ -597,7 +597,7 @@ public class IwlandInterface {
 			params.writeString(jsonObject.toString());
 
 			try {
-				Parcel p = ModuleController.moduleControl(MODULE_NAME, 2, params);
+				Parcel p = ModuleController.moduleControl(MODULE_NAME, TYPE_DISCONNECT, params);
 
 				if (p == null) {
 					ModuleController.unregisterModuleEventListener(MODULE_NAME, sCallingPackageName, sModuleEventListener);
@@ -633,7 +633,7 @@ public class IwlandInterface {
 			params.writeString(jsonObject.toString());
 
 			try {
-				Parcel p = ModuleController.moduleControl(MODULE_NAME, 3, params);
+				Parcel p = ModuleController.moduleControl(MODULE_NAME, TYPE_GET_STATUS, params);
 
 				if (p == null) {
 					break;

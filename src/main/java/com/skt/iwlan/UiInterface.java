@@ -97,11 +97,10 @@ public class UiInterface {
 	}
 
 	public void updateUserInterface(String connectedPdgServerName, int state) {
-		// 2 = connected, 1 = connecting, anything else = disconnected
-		if (state == 2) {
+		if (state == Util.IWLAND_STATUS_CONNECTED) {
 			updateConnected(connectedPdgServerName);
 			updatePdgServerList(connectedPdgServerName);
-		} else if (state == 1) {
+		} else if (state == Util.IWLAND_STATUS_CONNECTING) {
 			updateConnecting(connectedPdgServerName);
 		} else {
 			updateDisconnected(mUtil.getSelectedPdgServerName());
@@ -156,7 +155,7 @@ public class UiInterface {
 				mContext.getString(R.string.iwland_state_connecting));
 		mIntent.putExtra("extra.IWLAN_CHECKBOX_CHECKED", false);
 		mIntent.putExtra("extra.IWLAN_CHECKBOX_ENABLED", false);
-		mIntent.putExtra("extra.iwlan.state", 1);
+		mIntent.putExtra(Util.EXTRA_IWLAN_STATE, Util.IWLAND_STATUS_CONNECTING);
 		mIntent.putExtra("extra.IWLAN_PDG_NAME", mIwlanService.getConnectingPdgServerName());
 
 		updatePdgServerList(connectedPdgServerName);
@@ -175,7 +174,7 @@ public class UiInterface {
 				mContext.getString(R.string.iwland_state_connected));
 		mIntent.putExtra("extra.IWLAN_CHECKBOX_CHECKED", true);
 		mIntent.putExtra("extra.IWLAN_CHECKBOX_ENABLED", true);
-		mIntent.putExtra("extra.iwlan.state", 2);
+		mIntent.putExtra(Util.EXTRA_IWLAN_STATE, Util.IWLAND_STATUS_CONNECTED);
 		mIntent.putExtra("extra.IWLAN_PDG_NAME", mIwlanService.getConnectedPdgServerName());
 	}
 
@@ -190,7 +189,7 @@ public class UiInterface {
 				mContext.getString(R.string.iwland_state_disconnecting));
 		mIntent.putExtra("extra.IWLAN_CHECKBOX_CHECKED", true);
 		mIntent.putExtra("extra.IWLAN_CHECKBOX_ENABLED", false);
-		mIntent.putExtra("extra.iwlan.state", 4);
+		mIntent.putExtra(Util.EXTRA_IWLAN_STATE, Util.IWLAND_STATUS_DISCONNECTING);
 		mIntent.putExtra("extra.IWLAN_PDG_NAME", connectedPdgServerName);
 
 		updatePdgServerList(connectedPdgServerName);
@@ -212,7 +211,7 @@ public class UiInterface {
 			mIntent.putExtra("extra.IWLAN_CHECKBOX_ENABLED", true);
 		else
 			mIntent.putExtra("extra.IWLAN_CHECKBOX_ENABLED", false);
-		mIntent.putExtra("extra.iwlan.state", 0);
+		mIntent.putExtra(Util.EXTRA_IWLAN_STATE, Util.IWLAND_STATUS_IDLE);
 		mIntent.putExtra("extra.IWLAN_PDG_NAME", connectedPdgServerName);
 	}
 
@@ -243,7 +242,7 @@ public class UiInterface {
 				}
 				mIwlanService.connectPdgServer(pdgServerName);
 			} else if (action.equals("actoin.IWLAN_ACTIVITY_REQUEST_DISCONNECT_IWLAN_NETWORK")) {
-				mIwlanService.disconnectPdgServer(0);
+				mIwlanService.disconnectPdgServer(Util.IWLAND_DISCONNECT_REASON_USER_DISCONNECT);
 			}
 		}
 	};

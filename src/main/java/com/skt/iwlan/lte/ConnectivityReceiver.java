@@ -179,8 +179,7 @@ public class ConnectivityReceiver extends BroadcastReceiver {
 					.getBoolean(PREFERENCE_KEY_IS_WIFI_CONNECTED, false);
 			if(!isWifiConnected) {
 				String ip = getLocalIpAddress();
-				// 13: LTE
-				if(networkType == 13) {
+				if(networkType == TelephonyManager.NETWORK_TYPE_LTE) {
 					setPreference(context, TYPE_4G, ip);
 				} else {
 					setPreference(context, TYPE_3G, ip);
