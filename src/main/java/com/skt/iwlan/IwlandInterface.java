@@ -109,15 +109,15 @@ public class IwlandInterface {
 							mIwlanService.setConnectedPdgServerName(null);
 							mIwlanService.setIwlandState(Util.IWLAND_STATUS_NOT_RUNNING);
 
-							JSONObject config1 = mUtil.getConfig();
-							if (config1 != null) {
+							JSONObject config = mUtil.getConfig();
+							if (config != null) {
 								try {
-									config1.put("ISCONNECTED", false);
+									config.put("ISCONNECTED", false);
 								} catch (JSONException e) {
 									e.printStackTrace();
 								}
 
-								mUtil.setConfig(config1);
+								mUtil.setConfig(config);
 							}
 
 							String sCallingPackageName = mContext.getApplicationInfo().packageName;
@@ -140,14 +140,14 @@ public class IwlandInterface {
 							JSONObject request = new JSONObject();
 							try {
 								request.put(Util.IWLAND_OP_CODE, Util.IWLAND_OP_CODE_STOP);
-								request.put("REASON", disconnectReason);
+								request.put(Util.IWLAND_DISCONNECT_REASON_CODE, disconnectReason);
 							} catch (JSONException e) {
 								e.printStackTrace();
 							}
 							Log.d(TAG, "disconnectPdgServer(" + disconnectReason + ")");
 
-							JSONObject config2 = mUtil.getConfig();
-							if (config2 == null) {
+							JSONObject config = mUtil.getConfig();
+							if (config == null) {
 								ModuleController.unregisterModuleEventListener(MODULE_NAME, mContext.getApplicationInfo().packageName, sModuleEventListener);
 								ModuleController.moduleUnload(MODULE_NAME, mContext.getApplicationInfo().packageName);
 								mIwlanService.updateUserInterface(mIwlanService.getConnectedPdgServerName(), Util.IWLAND_STATUS_IDLE);
@@ -155,18 +155,18 @@ public class IwlandInterface {
 							}
 							if (disconnectReason == Util.IWLAND_DISCONNECT_REASON_USER_DISCONNECT) {
 								try {
-									config2.put("ISCONNECTED", false);
+									config.put("ISCONNECTED", false);
 								} catch (JSONException e) {
 									e.printStackTrace();
 								}
 							} else {
 								try {
-									config2.put("ISCONNECTED", true);
+									config.put("ISCONNECTED", true);
 								} catch (JSONException e) {
 									e.printStackTrace();
 								}
 							}
-							mUtil.setConfig(config2);
+							mUtil.setConfig(config);
 
 							String sCallingPackageName = mContext.getApplicationInfo().packageName;
 							Log.e(TAG, "ModuleController.unregisterModuleEventListener");
@@ -391,9 +391,9 @@ public class IwlandInterface {
 			SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(mContext);
 			String net = pref.getString("pref_previous_network_type", "NULL");
 			if (net.equals("4G")) {
-				String packageIp = pref.getString("pref_previous_ip_address", "0.0.0.0");
+				String previousIpAddress = pref.getString("pref_previous_ip_address", "0.0.0.0");
 				remoteIp.put("SUBTYPE", 1);
-				remoteIp.put("DATA", mUtil.getIntIpAddressByAddress(packageIp));
+				remoteIp.put("DATA", mUtil.getIntIpAddressByAddress(previousIpAddress));
 			} else {
 				remoteIp.put("SUBTYPE", 0);
 				remoteIp.put("DATA", -1);
@@ -495,7 +495,7 @@ public class IwlandInterface {
 		try {    
 			jsonObject.put(Util.IWLAND_OP_CODE, Util.IWLAND_OP_CODE_STOP);
 			// Any reason other than 1 is sent as 0.
-			jsonObject.put("REASON", (reason == Util.IWLAND_DISCONNECT_REASON_WIFI_DISCONNECTED) ? Util.IWLAND_DISCONNECT_REASON_WIFI_DISCONNECTED : Util.IWLAND_DISCONNECT_REASON_USER_DISCONNECT);
+			jsonObject.put(Util.IWLAND_DISCONNECT_REASON_CODE, (reason == Util.IWLAND_DISCONNECT_REASON_WIFI_DISCONNECTED) ? Util.IWLAND_DISCONNECT_REASON_WIFI_DISCONNECTED : Util.IWLAND_DISCONNECT_REASON_USER_DISCONNECT);
 		} catch(JSONException e) {
 			e.printStackTrace();
 		}
@@ -555,14 +555,14 @@ public class IwlandInterface {
 			params.writeString(jsonObject.toString());
 
 			try {
-				String packageName = "/system/lib/lib" + MODULE_NAME + ".so";
+				String modulePath = "/system/lib/lib" + MODULE_NAME + ".so";
 
-				String sTmpString = ModuleController.moduleLoad(packageName, sCallingPackageName);
-				Log.e(TAG, "moduleLoad:" + sTmpString);
+				String loadedModuleName = ModuleController.moduleLoad(modulePath, sCallingPackageName);
+				Log.e(TAG, "moduleLoad:" + loadedModuleName);
 
 				// The load counts only if it reports the name MODULE_NAME. Otherwise nothing is
 				// registered or sent, and -1024 is returned.
-				if (sTmpString == null || !sTmpString.equals("iwlan_module")) {
+				if (loadedModuleName == null || !loadedModuleName.equals(MODULE_NAME)) {
 					break;
 				}
 

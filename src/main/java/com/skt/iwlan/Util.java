@@ -67,7 +67,7 @@ public class Util {
 	public final static String SKT_PDG_NAME = "pdg.wifi.operator.example";
 	public final static String SKT_PDG_ADDRESS = "203.0.113.17";
   
-	public static final String IWALND_DISCONNECT_REASON_CODE = "REASON";
+	public static final String IWLAND_DISCONNECT_REASON_CODE = "REASON";
 	public static final int IWLAND_DISCONNECT_REASON_USER_DISCONNECT = 0;
 	public static final int IWLAND_DISCONNECT_REASON_WIFI_DISCONNECTED = 1;
 	public static final int IWLAND_DISCONNECT_REASON_CONNECT_ANOTHER_PDG_SERVER = 3;	
@@ -422,9 +422,9 @@ public class Util {
 		// The lookup runs on a one-thread pool made for this call and shut down afterwards. The
 		// caller still blocks until it finishes. The result is null if the name does not resolve to
 		// an IPv4 address or the wait is interrupted.
-		Future<String> getByNameFutureTask = executorService.submit(new GetByName(host));
+		Future<String> getByNameFuture = executorService.submit(new GetByName(host));
 		try {
-			ipAddress = getByNameFutureTask.get();
+			ipAddress = getByNameFuture.get();
 		} catch (InterruptedException e) {
 			e.printStackTrace();
 		} catch (ExecutionException e) {
@@ -558,11 +558,11 @@ public class Util {
 				// ps lists no process of this name (a kernel module such as tun has none).
 				if (line == null)
 					return;
-				String[] pss = line.toLowerCase().split("\\p{Space}");
+				String[] columns = line.toLowerCase().split("\\p{Space}");
 				// The first numeric column of the ps line is the pid.
-				for(int i=0; i<pss.length; i++) {
+				for(int i=0; i<columns.length; i++) {
 					try {
-						pid = Integer.parseInt(pss[i]);	
+						pid = Integer.parseInt(columns[i]);	
 						break;
 					} catch (NumberFormatException e) {
 						continue; 
@@ -610,7 +610,7 @@ public class Util {
     	macAddress = macAddress.toLowerCase();
     	String[] octets = macAddress.split("\\:");
     	int oCount = octets.length;
-    	int cCount = 0;
+    	int zeroOctetCount = 0;
     	int i, j;
 
     	if (oCount != 6)
@@ -624,11 +624,11 @@ public class Util {
     				return false;
     		}
     		if (octets[i].equals("00")) 
-    			cCount++;
+    			zeroOctetCount++;
     	}
     	
     	// Six "00" octets means 00:00:00:00:00:00.
-    	if (cCount == 6) 
+    	if (zeroOctetCount == 6) 
     		return false;
     	return true;
     }

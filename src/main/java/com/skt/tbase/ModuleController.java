@@ -63,12 +63,12 @@ public class ModuleController {
 	 * Returns null when the service is missing or the call throws RemoteException. The
 	 * int-returning methods return -1 in the same cases.
 	 */
-	public static Parcel moduleControl(String moduleName, int commodId, Parcel data) {
+	public static Parcel moduleControl(String moduleName, int commandId, Parcel data) {
 		INativeService ns = getService();
 		try {
 			if (null == ns)
 				return null;
-			return ns.moduleControl(moduleName, commodId, data);
+			return ns.moduleControl(moduleName, commandId, data);
 		} catch (RemoteException e) {
 			e.printStackTrace();
 		}

@@ -75,11 +75,11 @@ public class ConnectivityReceiver extends BroadcastReceiver {
 				}
 			} 
 		} else if(WifiManager.NETWORK_STATE_CHANGED_ACTION.equals(action)) {
-			NetworkInfo activeNetworkInfo = intent.getParcelableExtra(WifiManager.EXTRA_NETWORK_INFO);
+			NetworkInfo wifiNetworkInfo = intent.getParcelableExtra(WifiManager.EXTRA_NETWORK_INFO);
 			// A Wi-Fi connect goes through setPreference, so the old values move to the previous
 			// keys. A Wi-Fi disconnect clears only the Wi-Fi flag and keeps the current type and
 			// address.
-			if(activeNetworkInfo.isConnected()) {
+			if(wifiNetworkInfo.isConnected()) {
 				// Wi-Fi망으로 연결되었다.
 				setPreference(context, TYPE_WIFI, getWifiIpAddress(context));
 			} else {
@@ -212,9 +212,9 @@ public class ConnectivityReceiver extends BroadcastReceiver {
                         for(InterfaceAddress interfaceAddress : interfaceAddresses) {
                         	InetAddress addr = interfaceAddress.getAddress();
                         	if(!addr.isLoopbackAddress()) {
-                        		String strip = addr.getHostAddress();
-                        		if(InetAddressUtils.isIPv4Address(strip)) {
-                        			return strip;
+                        		String hostAddress = addr.getHostAddress();
+                        		if(InetAddressUtils.isIPv4Address(hostAddress)) {
+                        			return hostAddress;
                         		}
                         	}
                         }
